@@ -628,6 +628,7 @@ public class BluetoothLeService extends Service {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             String add = gatt.getDevice().getAddress();
+            broadcastUpdate(ACTION_DATA_NOTIFY, characteristic, BluetoothGatt.GATT_SUCCESS, add);
             parseData(add,characteristic.getValue());
         }
 
@@ -642,9 +643,10 @@ public class BluetoothLeService extends Service {
                     arrayCopy(bleData.m_buffer.array(),bytes,0,bleData.m_buffer.position());
                     BtLog.printByte("wangfangbuffer", bytes);
                     if (bleData.m_buffer.position() > m_maxBufferSize){
-                        if (bleData.m_dataStartPos == 0 || bleData.m_dataStartPos >= bleData.m_buffer.position()){
-
-                        }else {
+                        if (bleData.m_dataStartPos >= bleData.m_buffer.position()){
+                            ((Buffer) bleData.m_buffer).position(0);
+                            bleData.m_dataStartPos = 0;
+                        }else if (bleData.m_dataStartPos != 0){
                             byte[] b = new byte[bleData.m_buffer.position() - bleData.m_dataStartPos];
                             arrayCopy(bleData.m_buffer.array(),b,bleData.m_dataStartPos,bleData.m_buffer.position() - bleData.m_dataStartPos);
                             ((Buffer) bleData.m_buffer).position(0);

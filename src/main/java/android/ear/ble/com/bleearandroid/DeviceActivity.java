@@ -569,7 +569,7 @@ public class DeviceActivity extends Activity {
 					@Override
 					public void run() {
 						m_logTextView.setText("");
-						m_logTextView.setText("电量：" + intent.getStringExtra("android.ble.com.bleandroidframework.EXTRA_DATA"));
+						m_logTextView.setText("电量：" + intent.getIntExtra("android.ble.com.bleandroidframework.EXTRA_DATA", 0));
 					}
 				});
 			}
