@@ -660,7 +660,7 @@ public class TrimmingAvtivity extends Activity{
 							}
 							m_rightBleData.setTheCompression(comValue);
 							if (m_myApplication.m_blueService != null) {
-								m_myApplication.m_blueService.writeTrimming(WRITE_MODEL.LEFT, 3, comValue);
+								m_myApplication.m_blueService.writeTrimming(WRITE_MODEL.RIGHT, 3, comValue);
 							}
 						}
 					}else if (m_writeModel == Untils.WRITE_MODEL.BOTH) {
@@ -691,7 +691,7 @@ public class TrimmingAvtivity extends Activity{
 										}
 										m_rightBleData.setTheCompression(comValue);
 										if (m_myApplication.m_blueService != null) {
-											m_myApplication.m_blueService.writeTrimming(WRITE_MODEL.LEFT, 3, comValue);
+											m_myApplication.m_blueService.writeTrimming(WRITE_MODEL.RIGHT, 3, comValue);
 										}
 									}
 									m_sendFinish = true;
@@ -722,7 +722,7 @@ public class TrimmingAvtivity extends Activity{
 							}
 							m_rightBleData.setTheCompression(comValue);
 							if (m_myApplication.m_blueService != null) {
-								m_myApplication.m_blueService.writeTrimming(WRITE_MODEL.LEFT, 3, comValue);
+								m_myApplication.m_blueService.writeTrimming(WRITE_MODEL.RIGHT, 3, comValue);
 							}
 						}
 					}else if (m_writeModel == Untils.WRITE_MODEL.BOTH) {
@@ -753,7 +753,7 @@ public class TrimmingAvtivity extends Activity{
 										}
 										m_rightBleData.setTheCompression(comValue);
 										if (m_myApplication.m_blueService != null) {
-											m_myApplication.m_blueService.writeTrimming(WRITE_MODEL.LEFT, 3, comValue);
+											m_myApplication.m_blueService.writeTrimming(WRITE_MODEL.RIGHT, 3, comValue);
 										}
 									}
 									m_sendFinish = true;

@@ -9,7 +9,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.ear.ble.bleandroidframework.BluetoothLeService;
 import android.ear.ble.com.until.BlueDatabase;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +28,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import earpiece.StandInEarpiece;
@@ -61,7 +67,11 @@ public abstract class EarTestBase {
     }
 
     @After
-    public void closeScreens() {
+    public void closeScreens() throws Exception {
+        // the service restores trims in an AsyncTask a second after each status report: let it end first
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        drained.await(5, TimeUnit.SECONDS);
         Collections.reverse(opened);
         for (ActivityController<?> controller : opened) {
             controller.close();
@@ -118,6 +128,17 @@ public abstract class EarTestBase {
             }
         }
         assertTrue("condition not met in 5 s", condition.getAsBoolean());
+    }
+
+    /** A finger put down on the view at the first point, moved through the others and lifted at the last. */
+    protected static void drag(View view, float... xy) {
+        long time = SystemClock.uptimeMillis();
+        for (int i = 0; i < xy.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(time, time + i, action, xy[i], xy[i + 1], 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 
     protected static byte[] bytes(int... values) {
