@@ -1,9 +1,11 @@
 package android.ear.ble.com.bleearandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -40,7 +42,10 @@ public class LogAndDeviceTest extends EarTestBase {
         left.comeInRange();
         idle();
         assertTrue(left.isConnected());
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        // with one earpiece of two it scans again two seconds later
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
 
         device.findViewById(R.id.volume_button1).performClick();
         device.findViewById(R.id.module_button3).performClick();

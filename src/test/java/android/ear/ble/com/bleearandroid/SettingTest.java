@@ -58,4 +58,25 @@ public class SettingTest extends EarTestBase {
         assertFalse(app.m_leftMacMap.containsKey(right.mac));
         assertEquals(frames, right.received.size());
     }
+
+    @Test
+    public void switchMovesTheEarpieceToTheOtherSide() {
+        BlueDatabase database = BlueDatabase.getInstance(app);
+        database.insertRecordData(left.mac, 0);
+        startApp();
+        left.comeInRange();
+        idle();
+        Intent intent = new Intent(app, SettingActivity.class).putExtra("address", left.mac);
+        SettingActivity setting = open(SettingActivity.class, intent).get();
+
+        setting.findViewById(R.id.switch_button).performClick();
+        setting.findViewById(R.id.save_button).performClick();
+        assertTrue(got(left, bytes(0x55, 0x23, 0x01, 0x02, 0x26)));
+        assertEquals(left.mac, service.getRightAddress());
+        assertEquals("", service.getLeftAddress());
+        assertEquals(Collections.singletonList(left.mac), database.getRecordData(1));
+        assertTrue(database.getRecordData(0).isEmpty());
+        assertFalse(app.m_leftMacMap.containsKey(left.mac));
+        assertTrue(app.m_rightMacMap.containsKey(left.mac));
+    }
 }
