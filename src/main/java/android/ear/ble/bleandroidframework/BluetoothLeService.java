@@ -674,6 +674,11 @@ public class BluetoothLeService extends Service {
                                     else if (type == 38){
                                         byte[] statusBytes = new byte[length];
                                         arrayCopy(bleData.m_buffer.array(),statusBytes,i+3,length);
+                                        Intent statusIntent = new Intent();
+                                        statusIntent.setAction(ACTION_UPDATE_STATUS);
+                                        statusIntent.putExtra(EXTRA_ADDRESS,mac);
+                                        statusIntent.putExtra(EXTRA_DATA,statusBytes);
+                                        sendBroadcast(statusIntent);
                                         if (statusBytes.length >= 3){
                                             MyApplication application = (MyApplication) getApplicationContext();
                                             if (application.m_leftMacMap.containsKey(mac)){
@@ -1072,8 +1077,8 @@ public class BluetoothLeService extends Service {
                     BleData bleData1 = m_bleMap.get(m_leftAddress);
                     if (bleData1 != null){
                         writeDataWithNoResponse(data,m_leftAddress);
-                        m_writeFinish = true;
                     }
+                    m_writeFinish = true;
                 }
             },1000);
         }

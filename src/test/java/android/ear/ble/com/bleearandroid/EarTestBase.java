@@ -98,12 +98,17 @@ public abstract class EarTestBase {
         return open(SearchActivity.class, search).get();
     }
 
-    /** The earpieces were saved as left and right before; the app connects them as they come in range. */
     protected void connectPair() {
-        BlueDatabase.getInstance(app).insertRecordData(left.mac, 0);
-        BlueDatabase.getInstance(app).insertRecordData(right.mac, 1);
+        connect(left, right);
+    }
+
+    /** The earpieces were saved as left and right before; the app connects them as they come in range. */
+    protected void connect(StandInEarpiece... earpieces) {
+        for (StandInEarpiece earpiece : earpieces) {
+            BlueDatabase.getInstance(app).insertRecordData(earpiece.mac, earpiece == left ? 0 : 1);
+        }
         startApp();
-        for (StandInEarpiece earpiece : Arrays.asList(left, right)) {
+        for (StandInEarpiece earpiece : earpieces) {
             earpiece.comeInRange();
             // the status report has been read once the earpiece's model is known
             waitFor(() -> service.getBleData(earpiece.mac) != null && service.getBleData(earpiece.mac).getM_model() == earpiece.model);

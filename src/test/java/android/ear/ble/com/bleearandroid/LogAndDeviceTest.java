@@ -60,5 +60,15 @@ public class LogAndDeviceTest extends EarTestBase {
         device.findViewById(R.id.battery_read).performClick();
         idle();
         assertEquals("电量：64", ((TextView) device.findViewById(R.id.log_textView)).getText().toString());
+
+        // a 7-byte status: battery, ear, model 0 and preset 3, low-frequency trim, control 1 and its value
+        left.model = 0;
+        left.preset = 3;
+        left.trims[0] = 4;
+        left.volume = 9;
+        device.findViewById(R.id.status_read).performClick();
+        idle();
+        assertEquals("电量:64    右耳    模式3    低频4    模拟控制9    ",
+                ((TextView) device.findViewById(R.id.log_textView)).getText().toString());
     }
 }
