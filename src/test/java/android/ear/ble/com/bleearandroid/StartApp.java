@@ -24,7 +24,8 @@ import java.io.FileOutputStream;
  * Starts the app as Android does, with Robolectric as the host: the application from the
  * manifest, then the launcher HomeActivity, whose first resume opens SearchActivity. Prints each
  * screen's visible texts and saves a PNG of it under target/. Run it with the README's start
- * command; a plain `mvn test` does not pick it up.
+ * command; a plain `mvn test` does not pick it up. With -Dscreen=<simple class name> it opens
+ * that screen instead.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +33,12 @@ import java.io.FileOutputStream;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        String screen = System.getProperty("screen");
+        if (screen != null) {
+            Class<?> type = Class.forName(getClass().getPackage().getName() + "." + screen);
+            show(Robolectric.buildActivity(type.asSubclass(Activity.class)).setup().get());
+            return;
+        }
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         show(home);
