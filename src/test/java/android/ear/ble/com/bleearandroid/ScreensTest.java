@@ -59,11 +59,11 @@ public class ScreensTest extends EarTestBase {
         ActivityController<BatteryActivity> controller = open(BatteryActivity.class, new Intent(app, BatteryActivity.class));
         waitFor(() -> text(controller.get(), R.id.battery_title_one).equals("Battery  (R)  61%"));
         // a request takes the right earpiece at once and the left step a second later
-        Thread.sleep(1100);
+        Thread.sleep(1500);
         controller.pause();
         waitFor(() -> got(right, bytes(0x55, 0x24, 0x01, 0x00, 0x25)) && !right.batteryReports);
         right.received.clear();
-        Thread.sleep(1100);
+        Thread.sleep(1500);
         controller.resume();
         waitFor(() -> got(right, bytes(0x55, 0x24, 0x01, 0x01, 0x26)) && right.batteryReports);
     }
