@@ -226,7 +226,12 @@ public class StandInEarpiece {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             link(newState == BluetoothProfile.STATE_CONNECTED);
-            app.onConnectionStateChange(g, status, newState);
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
+                app.onConnectionStateChange(g, status, newState);
+            } else {
+                // as on a phone, a link that goes down is reported after disconnect() has returned
+                handler.post(() -> app.onConnectionStateChange(g, status, newState));
+            }
         }
 
         @Override

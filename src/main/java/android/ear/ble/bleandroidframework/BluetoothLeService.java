@@ -373,7 +373,6 @@ public class BluetoothLeService extends Service {
 
             }
         }
-        m_bleMap.clear();
 
     }
 
@@ -527,7 +526,7 @@ public class BluetoothLeService extends Service {
                 bleData.getWriteGattCharacteristic().setValue(bytes);
                 writeCharacteristic(bleData.getWriteGattCharacteristic(),m_leftAddress);
             }
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -540,6 +539,7 @@ public class BluetoothLeService extends Service {
                         bleData.getWriteGattCharacteristic().setValue(bytes);
                         writeCharacteristic(bleData.getWriteGattCharacteristic(),m_rightAddress);
                     }
+                    timer.cancel();
                 }
             },m_timeOut);
         }
@@ -785,6 +785,7 @@ public class BluetoothLeService extends Service {
                                     bleData.m_dataStartPos += 2;
                                     bleData.m_dataStartPos += length;
                                     bleData.m_dataStartPos += 1;
+                                    i = bleData.m_dataStartPos - 1;
                                 }
                             }
                         }
@@ -918,7 +919,7 @@ public class BluetoothLeService extends Service {
                     byte[] bytes = Untils.getVolumeData(data,value,isNeedUpdate);
                     writeDataWithNoResponse(bytes,m_rightAddress);
                 }
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
@@ -926,8 +927,9 @@ public class BluetoothLeService extends Service {
                         if (data != null){
                             byte[] bytes = Untils.getVolumeData(data,value,isNeedUpdate);
                             writeDataWithNoResponse(bytes,m_leftAddress);
-                            m_writeFinish = true;
                         }
+                        m_writeFinish = true;
+                        timer.cancel();
                     }
                 },m_timeOut);
             }
@@ -970,7 +972,7 @@ public class BluetoothLeService extends Service {
                     byte[] bytes = Untils.getVolumeData(data,value,isNeedUpdate);
                     writeDataWithNoResponse(bytes,m_rightAddress);
                 }
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
@@ -978,8 +980,9 @@ public class BluetoothLeService extends Service {
                         if (data != null){
                             byte[] bytes = Untils.getVolumeData(data,value,isNeedUpdate);
                             writeDataWithNoResponse(bytes,m_leftAddress);
-                            m_writeFinish = true;
                         }
+                        m_writeFinish = true;
+                        timer.cancel();
                     }
                 },m_timeOut);
             }
@@ -1049,6 +1052,7 @@ public class BluetoothLeService extends Service {
                     BlueDatabase database = BlueDatabase.getInstance(getApplicationContext());
                     database.insertTrimValue(m_rightAddress,progress,holdEvent);
                 }
+                waitIdle(m_timeOut);
                 BleData data2 = m_bleMap.get(m_leftAddress);
                 if (data2 != null){
                     byte[] b = Untils.getTrimming(holdEvent,trim);
@@ -1070,7 +1074,7 @@ public class BluetoothLeService extends Service {
             if (bleData != null){
                 writeDataWithNoResponse(data,m_rightAddress);
             }
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -1079,6 +1083,7 @@ public class BluetoothLeService extends Service {
                         writeDataWithNoResponse(data,m_leftAddress);
                     }
                     m_writeFinish = true;
+                    timer.cancel();
                 }
             },1000);
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Intent;
 import android.ear.ble.bleandroidframework.BleData;
@@ -126,5 +127,49 @@ public class BluetoothLeServiceTest extends EarTestBase {
         assertEquals(1, data.getLowFrequency());
         assertEquals(9, data.getControlMethondValue());
         assertNotNull(data.getBluetoothGatt());
+    }
+
+    @Test
+    public void stoppingTheServiceClosesBothLinks() {
+        connectPair();
+        BluetoothGatt leftGatt = service.getBleData(left.mac).getBluetoothGatt();
+        BluetoothGatt rightGatt = service.getBleData(right.mac).getBluetoothGatt();
+
+        app.stopService();
+        idle();
+        assertTrue(shadowOf(leftGatt).isClosed());
+        assertTrue(shadowOf(rightGatt).isClosed());
+        assertEquals(0, service.getBleCount());
+    }
+
+    @Test
+    public void reportAfterOneWithA0x55ByteIsStillRead() {
+        BleData data = connectLeft();
+        // battery 85 is 0x55, the byte that starts a frame
+        byte[] first = StandInEarpiece.frame(38, 85, 1, 0x19, 0, 2, 1, 3, 2, 4, 3, 5, 1, 7);
+        byte[] second = StandInEarpiece.frame(38, 80, 1, 0x19, 0, 2, 1, 3, 2, 4, 3, 5, 1, 9);
+        byte[] stream = new byte[first.length + second.length];
+        System.arraycopy(first, 0, stream, 0, first.length);
+        System.arraycopy(second, 0, stream, first.length, second.length);
+        byte[] start = new byte[31];
+        byte[] end = new byte[stream.length - start.length];
+        System.arraycopy(stream, 0, start, 0, start.length);
+        System.arraycopy(stream, start.length, end, 0, end.length);
+
+        left.send(start);
+        left.send(end);
+        assertEquals(2, broadcasts(BluetoothLeService.ACTION_STATUS_CHANGED).size());
+        assertEquals(9, data.getControlMethondValue());
+    }
+
+    @Test
+    public void bothEarVolumeGoesOnWithOnlyARightEarpiece() throws Exception {
+        connect(right);
+        service.writeVolume(Untils.WRITE_MODEL.BOTH, 5, false);
+        assertEquals(5, right.volume);
+        // the left half, with no left earpiece, ends a second later
+        Thread.sleep(1500);
+        service.writeVolume(Untils.WRITE_MODEL.BOTH, 3, false);
+        assertEquals(3, right.volume);
     }
 }
