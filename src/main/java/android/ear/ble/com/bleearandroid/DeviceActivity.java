@@ -544,6 +544,9 @@ public class DeviceActivity extends Activity {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									if (isDestroyed()) {
+										return;
+									}
 									m_isConnect = false;
 									scanLeDevice(true);
 
@@ -653,6 +656,9 @@ public class DeviceActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mBleSupported) {
+			scanLeDevice(false);
+		}
 		// Each tracked address is disconnected and then closed before the binding is released.
 		for (String keyItem : m_addressMap.keySet())
 		{
@@ -705,7 +711,6 @@ public class DeviceActivity extends Activity {
 	private boolean scanLeDevice(boolean enable) {
 		if (enable) {
 			mScanning = mBtAdapter.startLeScan(mLeScanCallback);
-			mScanning = true;
 		} else {
 			mScanning = false;
 			mBtAdapter.stopLeScan(mLeScanCallback);

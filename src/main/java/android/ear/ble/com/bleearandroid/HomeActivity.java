@@ -225,8 +225,8 @@ public class HomeActivity extends Activity{
             @Override
             public void onStopTrackingTouch(CircularSeekBar seekBar) {
 
-                // The direction flag passed to writeVolume comes from comparing with the last
-                // released position. Higher sends true; equal or lower sends false.
+                // The direction flag passed to writeVolume comes from comparing with the position
+                // the touch started from. Higher sends true; equal or lower sends false.
                 int curretnValue=seekBar.getProgress();
                 if(curretnValue>m_laseValue){
                     if(m_myApplication.m_blueService!=null){
@@ -287,14 +287,14 @@ public class HomeActivity extends Activity{
                         }
                     }
                 }
-                // Recorded on every release, so the next release is compared with this one and not
-                // with the value at touch start.
+                // Recorded on every release; the next touch records its own start position.
                 m_laseValue=curretnValue;
             }
 
             @Override
             public void onStartTrackingTouch(CircularSeekBar seekBar) {
-
+                // The buttons and the earpieces' reports move the bar too
+                m_laseValue=seekBar.getProgress();
             }
         });
 
@@ -374,6 +374,10 @@ public class HomeActivity extends Activity{
                                         @Override
                                         public void run() {
                                             m_sendFinish=true;
+                                            // The right side may have disconnected during the delay
+                                            if(m_rightBleData==null){
+                                                return;
+                                            }
                                             m_currentValue=m_rightBleData.getControlMethondValue();
                                             m_currentValue=m_currentValue-m_offset;
                                             if(m_currentValue<=0){
@@ -387,10 +391,10 @@ public class HomeActivity extends Activity{
                                             // The slider shows the larger of the two stored
                                             // values. For example, left 5 and right 3 after the
                                             // step puts the slider at 5.
-                                            if(m_leftBleData.getControlMethondValue()>=m_currentValue){
+                                            if(m_leftBleData!=null && m_leftBleData.getControlMethondValue()>=m_currentValue){
                                                 m_currentValue=m_leftBleData.getControlMethondValue();
                                             }
-                                            if(m_rightBleData.getControlMethond()==1 && m_leftBleData.getControlMethond()==1){
+                                            if(m_rightBleData.getControlMethond()==1 && m_leftBleData!=null && m_leftBleData.getControlMethond()==1){
                                                 m_circularSeekBar.setProgress(m_currentValue);
                                             }
 
@@ -443,7 +447,9 @@ public class HomeActivity extends Activity{
                 }
                 m_titleView.setText(title);
                 byte data[]= Untils.getModelData(flag);
-                m_myApplication.m_blueService.writeDataWithNoResponse(data, m_writeModel);
+                if(m_myApplication.m_blueService!=null){
+                    m_myApplication.m_blueService.writeDataWithNoResponse(data, m_writeModel);
+                }
             }
         });
         // The first title is the p1 resource text, not any renamed title saved in preferences.
@@ -520,6 +526,9 @@ public class HomeActivity extends Activity{
                                         @Override
                                         public void run() {
                                             m_sendFinish=true;
+                                            if(m_rightBleData==null){
+                                                return;
+                                            }
                                             // Each side steps from its own stored value, so the
                                             // two sides can stay at different levels after a BOTH
                                             // press.
@@ -534,18 +543,18 @@ public class HomeActivity extends Activity{
                                                     m_rightBleData.setControlMethondValue(m_currentValue);
                                                 }
                                             }
-                                            if(m_leftBleData.getControlMethondValue()>=m_currentValue){
+                                            if(m_leftBleData!=null && m_leftBleData.getControlMethondValue()>=m_currentValue){
                                                 m_currentValue=m_leftBleData.getControlMethondValue();
                                             }
-                                            if(m_rightBleData.getControlMethond()==1 && m_leftBleData.getControlMethond()==1){
+                                            if(m_rightBleData.getControlMethond()==1 && m_leftBleData!=null && m_leftBleData.getControlMethond()==1){
                                                 m_circularSeekBar.setProgress(m_currentValue);
                                             }
                                             if(m_myApplication.m_blueService!=null){
                                                 m_myApplication.m_blueService.writeVolume(Untils.WRITE_MODEL.RIGHT,m_rightBleData.getControlMethondValue(),true,m_count);
                                             }
+                                            m_count++;
                                         }
                                     });
-                                    m_count++;
                                 }
                             }, DELAY_TIME);
                         }
@@ -594,9 +603,10 @@ public class HomeActivity extends Activity{
     @Override
     protected void onPause() {
         super.onPause();
-        // Also cancels any pending right-side BOTH write.
+        // Also cancels any pending right-side BOTH write, so the next BOTH press is taken.
         unregisterReceiver(mGattUpdateReceiver);
         stopTimer();
+        m_sendFinish=true;
     }
 
     @Override
@@ -632,6 +642,7 @@ public class HomeActivity extends Activity{
             m_connectDialog.dismiss();
             m_connectDialog=null;
         }
+        stopConnectTimer();
         scanLeDevice(false);
     }
 
@@ -850,8 +861,8 @@ public class HomeActivity extends Activity{
     }
 
     /**
-     * Enabling while a scan is already running does nothing and returns true. Disabling always
-     * clears the flag and stops the callback.
+     * Enabling while a scan is already running does nothing and returns true; otherwise it
+     * returns whether the scan started. Disabling always clears the flag and stops the callback.
      */
     private boolean scanLeDevice(final boolean enable) {
         if(enable){
@@ -859,7 +870,6 @@ public class HomeActivity extends Activity{
                 return mScanning;
             }
             mScanning = mBtAdapter.startLeScan(mLeScanCallback);
-            mScanning=true;
         }else{
             mScanning=false;
             mBtAdapter.stopLeScan(mLeScanCallback);
@@ -907,8 +917,8 @@ public class HomeActivity extends Activity{
                 }
                 final String address=intent.getStringExtra("android.ble.com.bleandroidframework.EXTRA_ADDRESS");
                 stopConnectTimer();
-                // Ask the connected device for its current status
-                new Runnable(){
+                // Ask the connected device for its current status, a second later, off the UI thread
+                new Thread(new Runnable(){
                     @Override
                     public void run() {
                         try {
@@ -928,7 +938,7 @@ public class HomeActivity extends Activity{
                             }
                         });
                     }
-                }.run();
+                }).start();
                 // Scanning continues until both sides are connected.
                 if(m_myApplication.m_blueService!=null && m_myApplication.m_blueService.getBleCount()<2){
                     checkPermissions();

@@ -89,10 +89,9 @@ public class MenuActivity extends Activity{
 		m_menuLayout5.setVisibility(View.INVISIBLE);
 		
 		MyApplication myApplication = (MyApplication) getApplicationContext();
-		// Requires the service to be bound already; m_blueService is assigned only in
-		// onServiceConnected.
-		BleData bleLeftData = myApplication.m_blueService.getBleData(true);
-		BleData bleRightData = myApplication.m_blueService.getBleData(false);
+		// m_blueService is assigned only in onServiceConnected; until then no side is known.
+		BleData bleLeftData = myApplication.m_blueService != null ? myApplication.m_blueService.getBleData(true) : null;
+		BleData bleRightData = myApplication.m_blueService != null ? myApplication.m_blueService.getBleData(false) : null;
 		// One side missing while the other is in a model other than MODEL0 keeps trimming enabled.
 		// Both sides missing disables it.
 		if ((bleLeftData == null && bleRightData == null) || 

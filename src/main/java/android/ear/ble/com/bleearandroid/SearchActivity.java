@@ -486,9 +486,9 @@ public class SearchActivity extends Activity
                 m_deviceAdapter.notifyDataSetChanged();
 
 
-                // run() is called directly, so the body executes on the receiver's thread. The 1 s
-                // sleep blocks that thread before the write and the navigation.
-                new Runnable()
+                // The body runs on a thread of its own, so its 1 s sleep before the write and the
+                // navigation does not block the UI thread.
+                new Thread(new Runnable()
                 {
 
 
@@ -531,14 +531,14 @@ public class SearchActivity extends Activity
                         }
 
                     }
-                }.run();
+                }).start();
                 if(m_myApplication.m_blueService != null)
                 {
                     // With fewer than two devices connected, the scan is restarted (when
-                    // permission allows) to find the other ear.
+                    // permission allows) for another 15 s to find the other ear.
                     if(m_myApplication.m_blueService.getBleCount() < 2)
                     {
-                        checkPermissions();
+                        startScanDevice();
                     }
                 }
 

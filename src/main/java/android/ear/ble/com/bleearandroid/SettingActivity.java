@@ -124,9 +124,9 @@ public class SettingActivity extends Activity
                 if(m_leftAddress.equals(m_address))
                 {
 
-                    m_myApplicatin.m_blueService.setLeftAddress(m_address);
                     if(m_myApplicatin.m_blueService != null)
                     {
+                        m_myApplicatin.m_blueService.setLeftAddress(m_address);
                         m_myApplicatin.m_blueService.setEarPosition(m_address, 1 );
                     }
                     if(m_myApplicatin.m_leftMacMap.containsKey(m_address) == false)
@@ -141,9 +141,9 @@ public class SettingActivity extends Activity
                 }else if( m_rightAddress.equals(m_address) )
                 {
 
-                    m_myApplicatin.m_blueService.setRightAddress(m_address);
                     if(m_myApplicatin.m_blueService != null)
                     {
+                        m_myApplicatin.m_blueService.setRightAddress(m_address);
                         m_myApplicatin.m_blueService.setEarPosition(m_address, 2 );
                     }
                     if(m_myApplicatin.m_rightMacMap.containsKey(m_address) == false )
@@ -162,7 +162,7 @@ public class SettingActivity extends Activity
 
 
 
-        BleData bleData = m_myApplicatin.m_blueService.getBleData(m_address);
+        BleData bleData = m_myApplicatin.m_blueService != null ? m_myApplicatin.m_blueService.getBleData(m_address) : null;
         if( bleData != null)
         {
 

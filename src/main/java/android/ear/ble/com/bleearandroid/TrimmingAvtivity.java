@@ -144,6 +144,7 @@ public class TrimmingAvtivity extends Activity{
 	protected void onPause() {
 		super.onPause();
 		stopTimer();
+		m_sendFinish = true;
 	}
 	
 	private void stopTimer(){
@@ -600,19 +601,25 @@ public class TrimmingAvtivity extends Activity{
 								
 								@Override
 								public void run() {
-									if (m_rightBleData != null) {
-										int outputValue = m_rightBleData.getOutPut();
-										++outputValue;
-										if(outputValue>=m_max){
-											outputValue = m_max;
+									runOnUiThread(new Runnable() {
+										
+										@Override
+										public void run() {
+											if (m_rightBleData != null) {
+												int outputValue = m_rightBleData.getOutPut();
+												++outputValue;
+												if(outputValue>=m_max){
+													outputValue = m_max;
+												}
+												m_rightBleData.setOutPut(outputValue);
+												if (m_myApplication.m_blueService != null) {
+													m_myApplication.m_blueService.writeTrimming(WRITE_MODEL.RIGHT, 2, outputValue);
+												}
+											}
+											m_sendFinish = true;
+											setProgressThree();
 										}
-										m_rightBleData.setOutPut(outputValue);
-										if (m_myApplication.m_blueService != null) {
-											m_myApplication.m_blueService.writeTrimming(WRITE_MODEL.RIGHT, 2, outputValue);
-										}
-									}
-									m_sendFinish = true;
-									setProgressThree();
+									});
 								}
 							}, DELAY_TIME);
 						}
@@ -683,19 +690,25 @@ public class TrimmingAvtivity extends Activity{
 								
 								@Override
 								public void run() {
-									if (m_rightBleData != null) {
-										int comValue = m_rightBleData.getTheCompression();
-										--comValue;
-										if(comValue<=0){
-											comValue = 0;
+									runOnUiThread(new Runnable() {
+										
+										@Override
+										public void run() {
+											if (m_rightBleData != null) {
+												int comValue = m_rightBleData.getTheCompression();
+												--comValue;
+												if(comValue<=0){
+													comValue = 0;
+												}
+												m_rightBleData.setTheCompression(comValue);
+												if (m_myApplication.m_blueService != null) {
+													m_myApplication.m_blueService.writeTrimming(WRITE_MODEL.RIGHT, 3, comValue);
+												}
+											}
+											m_sendFinish = true;
+											setProgressFour();
 										}
-										m_rightBleData.setTheCompression(comValue);
-										if (m_myApplication.m_blueService != null) {
-											m_myApplication.m_blueService.writeTrimming(WRITE_MODEL.RIGHT, 3, comValue);
-										}
-									}
-									m_sendFinish = true;
-									setProgressFour();
+									});
 								}
 							}, DELAY_TIME);
 						}
@@ -745,19 +758,25 @@ public class TrimmingAvtivity extends Activity{
 								
 								@Override
 								public void run() {
-									if (m_rightBleData != null) {
-										int comValue = m_rightBleData.getTheCompression();
-										++comValue;
-										if(comValue>=m_max){
-											comValue = m_max;
+									runOnUiThread(new Runnable() {
+										
+										@Override
+										public void run() {
+											if (m_rightBleData != null) {
+												int comValue = m_rightBleData.getTheCompression();
+												++comValue;
+												if(comValue>=m_max){
+													comValue = m_max;
+												}
+												m_rightBleData.setTheCompression(comValue);
+												if (m_myApplication.m_blueService != null) {
+													m_myApplication.m_blueService.writeTrimming(WRITE_MODEL.RIGHT, 3, comValue);
+												}
+											}
+											m_sendFinish = true;
+											setProgressFour();
 										}
-										m_rightBleData.setTheCompression(comValue);
-										if (m_myApplication.m_blueService != null) {
-											m_myApplication.m_blueService.writeTrimming(WRITE_MODEL.RIGHT, 3, comValue);
-										}
-									}
-									m_sendFinish = true;
-									setProgressFour();
+									});
 								}
 							}, DELAY_TIME);
 						}

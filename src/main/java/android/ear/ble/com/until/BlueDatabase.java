@@ -98,10 +98,13 @@ public class BlueDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         String sql = "SELECT * FROM record;";
         Cursor cursor = db.rawQuery(sql, null);
+        cursor.close();
         sql = "SELECT * FROM volumetable;";
         cursor = db.rawQuery(sql, null);
+        cursor.close();
         sql = "SELECT * FROM trim;";
         cursor = db.rawQuery(sql, null);
+        cursor.close();
         return null;
     }
 
@@ -109,10 +112,12 @@ public class BlueDatabase extends SQLiteOpenHelper {
      * @param address 蓝牙地址
      */
     public void insertRecordData(String address, int position) {
-        // Clears this address from the opposite position first. After saving 0 or 1, the address
-        // is listed under that side only.
+        // Clears this address from the opposite position first, and its row for this position,
+        // so that after saving 0 or 1 the address is listed once, under that side only.
         deleteRecordData(address, position);
         SQLiteDatabase db = getWritableDatabase();
+        db.execSQL("DELETE FROM record WHERE " + BLUE_MAC + "=? AND " + BLUE_POSITION + "=? ;",
+                new Object[]{address, String.valueOf(position)});
         db.beginTransaction();
         ContentValues cv = new ContentValues();
         cv.put(BLUE_MAC, address);

@@ -1,14 +1,22 @@
 package android.ear.ble.com.bleearandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.ear.ble.bleandroidframework.BluetoothLeService;
 import android.ear.ble.com.until.BlueDatabase;
+import android.ear.ble.com.until.Untils;
 import android.ear.ble.com.view.CircularSeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
 
 import ear.ble.com.bleear.logo.R;
 
@@ -92,5 +100,88 @@ public class HomeTest extends EarTestBase {
         assertEquals("Mode 1", title.getText().toString());
         assertTrue(got(left, bytes(0x55, 0x21, 0x01, 0x01, 0x23)));
         assertEquals(3, left.preset);
+    }
+
+    @Test
+    public void dragDownStepsAnEarpieceInStepControlDown() {
+        right.controlMethod = 0;
+        connectPair();
+        CircularSeekBar bar = home.get().findViewById(R.id.circular_sekbar);
+        // the left earpiece's report put the ring at 8; the drag ends at 4
+        drag(bar, bar.getWidth() / 2f, 0, bar.getWidth(), bar.getHeight() / 4f, bar.getWidth(), bar.getHeight() / 2f);
+        assertTrue(got(right, bytes(0x55, 0x20, 0x02, 0x00, 0x00, 0x22)));
+        assertEquals(7, right.volume);
+    }
+
+    @Test
+    public void bothStepsGoOnAfterAPauseAndWhenTheRightEarpieceIsLost() throws Exception {
+        connectPair();
+        HomeActivity screen = home.get();
+        screen.findViewById(R.id.down_button).performClick();
+        assertEquals(7, left.volume);
+        // the pause drops the right half that was due a second later
+        home.pause();
+        home.resume();
+        screen.findViewById(R.id.down_button).performClick();
+        assertEquals(6, left.volume);
+
+        right.goOutOfRange();
+        idle();
+        Thread.sleep(1500);
+        idle();
+        assertEquals(8, right.volume);
+    }
+
+    @Test
+    public void bothStepUpReportsOneCountForItsTwoWrites() {
+        connectPair();
+        home.get().findViewById(R.id.up_button).performClick();
+        waitFor(() -> right.volume == 9);
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Bugtags");
+        String feedback = logs.get(logs.size() - 1).msg;
+        assertTrue(feedback, feedback.contains("left=count = 0 ") && feedback.contains("right=count = 0 "));
+    }
+
+    @Test
+    public void earpieceBackInRangeIsAskedForItsStatusOffTheUiThread() {
+        connectPair();
+        left.goOutOfRange();
+        idle();
+        left.received.clear();
+        // Home's own scan connects the remembered earpiece again
+        left.comeInRange();
+        idle();
+        assertTrue(left.isConnected());
+        assertFalse(got(left, Untils.getStatusData()));
+        waitFor(() -> got(left, Untils.getStatusData()));
+    }
+
+    @Test
+    public void scanRefusedWhileBluetoothIsOffStartsWhenHomeReturns() {
+        connectPair();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        // Bluetooth off, and no LE scans while it is off
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        shadowOf(adapter).setEnabled(false);
+        left.goOutOfRange();
+        idle();
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+
+        home.pause();
+        home.resume();
+        assertFalse(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void modeButtonBeforeTheServiceIsBoundOnlyChangesTheTitle() {
+        startApp();
+        BluetoothLeService bound = app.m_blueService;
+        app.m_blueService = null;
+        try {
+            home.get().findViewById(R.id.exchange_button).performClick();
+        } finally {
+            app.m_blueService = bound;
+        }
+        assertEquals("Mode 2", ((TextView) home.get().findViewById(R.id.model_title)).getText().toString());
     }
 }

@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -70,5 +72,25 @@ public class LogAndDeviceTest extends EarTestBase {
         idle();
         assertEquals("电量:64    右耳    模式3    低频4    模拟控制9    ",
                 ((TextView) device.findViewById(R.id.log_textView)).getText().toString());
+    }
+
+    @Test
+    public void leavingTheDeviceConsoleEndsItsScans() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        ActivityController<DeviceActivity> scanning = Robolectric.buildActivity(DeviceActivity.class).setup();
+        scanning.get().findViewById(R.id.scan_button).performClick();
+        assertFalse(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        scanning.pause().stop().destroy();
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+
+        // left before its scan for a second earpiece was due
+        ActivityController<DeviceActivity> connected = Robolectric.buildActivity(DeviceActivity.class).setup();
+        connected.get().findViewById(R.id.scan_button).performClick();
+        left.comeInRange();
+        idle();
+        assertTrue(left.isConnected());
+        connected.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
     }
 }

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.ear.ble.bleandroidframework.BluetoothLeService;
 import android.ear.ble.com.until.BlueDatabase;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
 
 import ear.ble.com.bleear.logo.R;
 
@@ -40,8 +44,25 @@ public class MenuAndTrimmingTest extends EarTestBase {
         assertNull(shadowOf(menu).getNextStartedActivity());
     }
 
+    @Test
+    public void menuOpenedBeforeTheServiceIsBoundKeepsTrimmingShut() {
+        BluetoothLeService bound = app.m_blueService;
+        app.m_blueService = null;
+        try {
+            MenuActivity menu = open(MenuActivity.class);
+            menu.findViewById(R.id.menu_layout_1).performClick();
+            assertNull(shadowOf(menu).getNextStartedActivity());
+        } finally {
+            app.m_blueService = bound;
+        }
+    }
+
     private TrimmingAvtivity openTrimmingWithCode() {
-        TrimmingAvtivity trimming = open(TrimmingAvtivity.class);
+        return openTrimmingWithCode(open(TrimmingAvtivity.class, new Intent(app, TrimmingAvtivity.class)));
+    }
+
+    private TrimmingAvtivity openTrimmingWithCode(ActivityController<TrimmingAvtivity> controller) {
+        TrimmingAvtivity trimming = controller.get();
         assertEquals(View.INVISIBLE, trimming.findViewById(R.id.main_layout).getVisibility());
         for (int key : new int[] {R.id.key_1, R.id.key_2, R.id.key_3, R.id.key_4, R.id.key_5, R.id.key_6}) {
             trimming.findViewById(key).performClick();
@@ -79,5 +100,30 @@ public class MenuAndTrimmingTest extends EarTestBase {
         assertTrue(got(right, bytes(0x55, 0x22, 0x02, 0x03, 0x02, 0x29)));
         assertEquals(2, right.trims[3]);
         assertEquals(0, left.trims[3]);
+    }
+
+    @Test
+    public void bothEarsCompressionReachesEachEarpiece() {
+        connectPair();
+        TrimmingAvtivity trimming = openTrimmingWithCode();
+        trimming.findViewById(R.id.trimming_up_four).performClick();
+        assertEquals(2, left.trims[3]);
+        // the right half follows a second later
+        waitFor(() -> right.trims[3] == 2);
+        assertEquals(2, left.trims[3]);
+    }
+
+    @Test
+    public void bothEarsPressIsTakenAgainAfterAPause() {
+        connectPair();
+        ActivityController<TrimmingAvtivity> controller = open(TrimmingAvtivity.class, new Intent(app, TrimmingAvtivity.class));
+        TrimmingAvtivity trimming = openTrimmingWithCode(controller);
+        trimming.findViewById(R.id.trimming_up_one).performClick();
+        assertEquals(2, left.trims[0]);
+        // the pause drops the right half that was due a second later
+        controller.pause();
+        controller.resume();
+        trimming.findViewById(R.id.trimming_up_one).performClick();
+        assertEquals(4, left.trims[0]);
     }
 }

@@ -45,7 +45,9 @@ public class SearchTest extends EarTestBase {
         idle();
 
         assertFalse(dialog.isShowing());
-        assertTrue(got(right, bytes(0x55, 0x25, 0x00, 0x25)));
+        // the status request waits a second on a thread of its own, not on the UI thread
+        assertFalse(got(right, bytes(0x55, 0x25, 0x00, 0x25)));
+        waitFor(() -> got(right, bytes(0x55, 0x25, 0x00, 0x25)) && shadowOf(search).peekNextStartedActivity() != null);
         Intent setting = shadowOf(search).getNextStartedActivity();
         assertEquals(SettingActivity.class.getName(), setting.getComponent().getClassName());
         assertEquals(right.mac, setting.getStringExtra("address"));

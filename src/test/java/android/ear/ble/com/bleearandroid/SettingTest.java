@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.ear.ble.bleandroidframework.BluetoothLeService;
 import android.ear.ble.com.dialog.BleTipDialog;
 import android.ear.ble.com.until.BlueDatabase;
 import android.widget.ListView;
@@ -27,7 +28,7 @@ public class SettingTest extends EarTestBase {
         left.comeInRange();
         idle();
         shadowOf((ListView) search.findViewById(R.id.device_list)).performItemClick(0);
-        idle();
+        waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
         Intent intent = shadowOf(search).getNextStartedActivity();
         SettingActivity setting = open(SettingActivity.class, intent).get();
 
@@ -78,5 +79,27 @@ public class SettingTest extends EarTestBase {
         assertTrue(database.getRecordData(0).isEmpty());
         assertFalse(app.m_leftMacMap.containsKey(left.mac));
         assertTrue(app.m_rightMacMap.containsKey(left.mac));
+    }
+
+    @Test
+    public void sideScreenOpenedBeforeTheServiceIsBoundStillSaves() {
+        BluetoothLeService bound = app.m_blueService;
+        app.m_blueService = null;
+        try {
+            Intent intent = new Intent(app, SettingActivity.class).putExtra("address", left.mac);
+            SettingActivity setting = open(SettingActivity.class, intent).get();
+            setting.findViewById(R.id.save_button).performClick();
+            assertTrue(setting.isFinishing());
+        } finally {
+            app.m_blueService = bound;
+        }
+    }
+
+    @Test
+    public void savingTheSameSideTwiceKeepsOneRecord() {
+        BlueDatabase database = BlueDatabase.getInstance(app);
+        database.insertRecordData(left.mac, 0);
+        database.insertRecordData(left.mac, 0);
+        assertEquals(Collections.singletonList(left.mac), database.getRecordData(0));
     }
 }
