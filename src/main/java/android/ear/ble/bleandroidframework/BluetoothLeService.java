@@ -1147,7 +1147,8 @@ public class BluetoothLeService extends Service {
         protected Integer doInBackground(Map<String, String>... params) {
             Map<String,String> map = params[0];
             String address = map.get("mac");
-            if (address != null && address.length() > 0){
+            // the earpiece may have gone since its status report
+            if (address != null && address.length() > 0 && getBleData(address) != null){
                 BleData bleData = getBleData(address);
                 int earPosition = bleData.getEarPosition();
                 Untils.WRITE_MODEL model = Untils.WRITE_MODEL.LEFT;

@@ -15,11 +15,15 @@ import android.ear.ble.bleandroidframework.BluetoothLeService;
 import android.ear.ble.bleandroidframework.GattInfo;
 import android.ear.ble.com.until.BlueDatabase;
 import android.ear.ble.com.until.Untils;
+import android.os.AsyncTask;
 
 import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import earpiece.StandInEarpiece;
 
@@ -87,6 +91,26 @@ public class BluetoothLeServiceTest extends EarTestBase {
         assertEquals(1, broadcasts(BluetoothLeService.ACTION_STATUS_CHANGED).size());
         // the saved high trim (level 3, value 5) goes back to the earpiece a second later
         waitFor(() -> left.trims[1] == 5);
+    }
+
+    @Test
+    public void earpieceGoneRightAfterItsStatusReportStopsNothing() throws Exception {
+        connectLeft();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            service.writeDataWithNoResponse(Untils.getStatusData(), left.mac);
+            left.goOutOfRange();
+            idle();
+            // the trims are restored in a task that reads the earpiece back a moment later
+            CountDownLatch drained = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+            drained.await(5, TimeUnit.SECONDS);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertTrue(crashes.toString(), crashes.isEmpty());
     }
 
     @Test
