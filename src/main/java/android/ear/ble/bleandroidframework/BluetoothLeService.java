@@ -1147,9 +1147,9 @@ public class BluetoothLeService extends Service {
         protected Integer doInBackground(Map<String, String>... params) {
             Map<String,String> map = params[0];
             String address = map.get("mac");
+            BleData bleData = address != null && address.length() > 0 ? getBleData(address) : null;
             // the earpiece may have gone since its status report
-            if (address != null && address.length() > 0 && getBleData(address) != null){
-                BleData bleData = getBleData(address);
+            if (bleData != null){
                 int earPosition = bleData.getEarPosition();
                 Untils.WRITE_MODEL model = Untils.WRITE_MODEL.LEFT;
                 if (earPosition == 0){
