@@ -118,6 +118,17 @@ public abstract class EarTestBase {
         idle();
     }
 
+    /** Runs the step as a screen does before the app has bound its service, as after a process restore. */
+    protected void beforeTheServiceIsBound(Runnable step) {
+        BluetoothLeService bound = app.m_blueService;
+        app.m_blueService = null;
+        try {
+            step.run();
+        } finally {
+            app.m_blueService = bound;
+        }
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.ear.ble.bleandroidframework.BluetoothLeService;
 import android.ear.ble.com.until.BlueDatabase;
 import android.ear.ble.com.until.Untils;
 import android.ear.ble.com.view.CircularSeekBar;
@@ -175,13 +174,7 @@ public class HomeTest extends EarTestBase {
     @Test
     public void modeButtonBeforeTheServiceIsBoundOnlyChangesTheTitle() {
         startApp();
-        BluetoothLeService bound = app.m_blueService;
-        app.m_blueService = null;
-        try {
-            home.get().findViewById(R.id.exchange_button).performClick();
-        } finally {
-            app.m_blueService = bound;
-        }
+        beforeTheServiceIsBound(() -> home.get().findViewById(R.id.exchange_button).performClick());
         assertEquals("Mode 2", ((TextView) home.get().findViewById(R.id.model_title)).getText().toString());
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.ear.ble.bleandroidframework.BluetoothLeService;
 import android.ear.ble.com.until.BlueDatabase;
 import android.view.View;
 
@@ -46,15 +45,11 @@ public class MenuAndTrimmingTest extends EarTestBase {
 
     @Test
     public void menuOpenedBeforeTheServiceIsBoundKeepsTrimmingShut() {
-        BluetoothLeService bound = app.m_blueService;
-        app.m_blueService = null;
-        try {
+        beforeTheServiceIsBound(() -> {
             MenuActivity menu = open(MenuActivity.class);
             menu.findViewById(R.id.menu_layout_1).performClick();
             assertNull(shadowOf(menu).getNextStartedActivity());
-        } finally {
-            app.m_blueService = bound;
-        }
+        });
     }
 
     private TrimmingAvtivity openTrimmingWithCode() {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.ear.ble.bleandroidframework.BluetoothLeService;
 import android.ear.ble.com.dialog.BleTipDialog;
 import android.ear.ble.com.until.BlueDatabase;
 import android.widget.ListView;
@@ -83,16 +82,12 @@ public class SettingTest extends EarTestBase {
 
     @Test
     public void sideScreenOpenedBeforeTheServiceIsBoundStillSaves() {
-        BluetoothLeService bound = app.m_blueService;
-        app.m_blueService = null;
-        try {
+        beforeTheServiceIsBound(() -> {
             Intent intent = new Intent(app, SettingActivity.class).putExtra("address", left.mac);
             SettingActivity setting = open(SettingActivity.class, intent).get();
             setting.findViewById(R.id.save_button).performClick();
             assertTrue(setting.isFinishing());
-        } finally {
-            app.m_blueService = bound;
-        }
+        });
     }
 
     @Test
