@@ -50,8 +50,8 @@ public class BleData {
 	public int m_dataStartPos = 0;
 	
 	
-	public BleData(BluetoothGatt bluetootGatt){
-		this.m_bluetoothGatt = bluetootGatt;
+	public BleData(BluetoothGatt bluetoothGatt){
+		this.m_bluetoothGatt = bluetoothGatt;
 	}
 	public BluetoothGatt getBluetoothGatt() {
 		return m_bluetoothGatt;
@@ -87,7 +87,7 @@ public class BleData {
 	public void setModelValue(int m_modelValue) {
 		this.m_modelValue = m_modelValue;
 	}
-	public int getM_model() {
+	public int getModel() {
 		return m_model;
 	}
 	public void setModel(int model) {

@@ -993,25 +993,25 @@ public class BluetoothLeService extends Service {
     /**
      *
      * @param address //写入设备的地址
-     * @param holdEvent // 1:左耳  2:右耳
+     * @param side // 1:左耳  2:右耳
      */
-    public void setEarPosition(String address,int holdEvent){
+    public void setEarPosition(String address,int side){
         BleData data = m_bleMap.get(address);
         if (data != null){
-            if (holdEvent == 1){
+            if (side == 1){
                 data.setEarPosition(0);
                 if (m_rightAddress.equals(address)){
                     m_rightAddress = "";
                 }
                 m_leftAddress = address;
-            } else if (holdEvent == 2){
+            } else if (side == 2){
                 if (m_leftAddress.equals(address)){
                     m_leftAddress = "";
                 }
                 data.setEarPosition(1);
                 m_rightAddress = address;
             }
-            byte[] b = Untils.getEarPosition(holdEvent);
+            byte[] b = Untils.getEarPosition(side);
             writeDataWithNoResponse(b,address);
         }
     }
@@ -1020,45 +1020,45 @@ public class BluetoothLeService extends Service {
     /**
      * 写入微调值并保存到本地数据库
      * @param writeModel 设置左耳或者设置右耳 或者都设置
-     * @param holdEvent  微调项
+     * @param trimItem  微调项
      * @param progress  档位索引，-1表示不写入
      */
-    public void writeTrimming(Untils.WRITE_MODEL writeModel, int holdEvent,int progress) {
+    public void writeTrimming(Untils.WRITE_MODEL writeModel, int trimItem,int progress) {
         if (progress != -1){
             int[] trimValue = {0,2,4,5,6};
             int trim = trimValue[progress];
             if (writeModel == Untils.WRITE_MODEL.RIGHT){
                 BleData data = m_bleMap.get(m_rightAddress);
                 if (data != null){
-                    byte[] b = Untils.getTrimming(holdEvent,trim);
+                    byte[] b = Untils.getTrimming(trimItem,trim);
                     writeDataWithNoResponse(b,m_rightAddress);
                     BlueDatabase database = BlueDatabase.getInstance(getApplicationContext());
-                    database.insertTrimValue(m_rightAddress,progress,holdEvent);
+                    database.insertTrimValue(m_rightAddress,progress,trimItem);
                 }
             }
             else if(writeModel == Untils.WRITE_MODEL.LEFT){
                 BleData data = m_bleMap.get(m_leftAddress);
                 if (data != null){
-                    byte[] b = Untils.getTrimming(holdEvent,trim);
+                    byte[] b = Untils.getTrimming(trimItem,trim);
                     writeDataWithNoResponse(b,m_leftAddress);
                     BlueDatabase database = BlueDatabase.getInstance(getApplicationContext());
-                    database.insertTrimValue(m_leftAddress,progress,holdEvent);
+                    database.insertTrimValue(m_leftAddress,progress,trimItem);
                 }
             }else if (writeModel == Untils.WRITE_MODEL.BOTH){
                 BleData data = m_bleMap.get(m_rightAddress);
                 if (data != null){
-                    byte[] b = Untils.getTrimming(holdEvent,trim);
+                    byte[] b = Untils.getTrimming(trimItem,trim);
                     writeDataWithNoResponse(b,m_rightAddress);
                     BlueDatabase database = BlueDatabase.getInstance(getApplicationContext());
-                    database.insertTrimValue(m_rightAddress,progress,holdEvent);
+                    database.insertTrimValue(m_rightAddress,progress,trimItem);
                 }
                 waitIdle(m_timeOut);
                 BleData data2 = m_bleMap.get(m_leftAddress);
                 if (data2 != null){
-                    byte[] b = Untils.getTrimming(holdEvent,trim);
+                    byte[] b = Untils.getTrimming(trimItem,trim);
                     writeDataWithNoResponse(b,m_leftAddress);
                     BlueDatabase database = BlueDatabase.getInstance(getApplicationContext());
-                    database.insertTrimValue(m_leftAddress,progress,holdEvent);
+                    database.insertTrimValue(m_leftAddress,progress,trimItem);
                 }
             }
         }

@@ -158,7 +158,7 @@ public class DeviceActivity extends Activity {
 		m_moduleButton3 = (Button)findViewById(R.id.module_button3);
 		m_moduleButton4 = (Button)findViewById(R.id.module_button4);
 
-		View.OnClickListener modleListener = new View.OnClickListener() {
+		View.OnClickListener modelListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (v == m_moduleButton1)
@@ -181,10 +181,10 @@ public class DeviceActivity extends Activity {
 		};
 
 
-		m_moduleButton1.setOnClickListener(modleListener);
-		m_moduleButton2.setOnClickListener(modleListener);
-		m_moduleButton3.setOnClickListener(modleListener);
-		m_moduleButton4.setOnClickListener(modleListener);
+		m_moduleButton1.setOnClickListener(modelListener);
+		m_moduleButton2.setOnClickListener(modelListener);
+		m_moduleButton3.setOnClickListener(modelListener);
+		m_moduleButton4.setOnClickListener(modelListener);
 
 
 		m_modulateButton1 = (Button)findViewById(R.id.modulate_button1);
@@ -776,7 +776,7 @@ public class DeviceActivity extends Activity {
 	 * 0xFF} gives " 0a ff", with a leading space before every byte. len must not exceed
 	 * buffer.length.
 	 */
-	public String converByteToHex(byte[] buffer, int len) {
+	public String convertByteToHex(byte[] buffer, int len) {
 
 		String retStr = "";
 

@@ -62,7 +62,7 @@ public class HomeActivity extends Activity{
     /**
      * Slider position at the last release, used to pick the direction flag for writeVolume.
      */
-    private int m_laseValue=0;
+    private int m_lastValue=0;
     /**
      * Step size for one up or down press.
      */
@@ -227,74 +227,74 @@ public class HomeActivity extends Activity{
 
                 // The direction flag passed to writeVolume comes from comparing with the position
                 // the touch started from. Higher sends true; equal or lower sends false.
-                int curretnValue=seekBar.getProgress();
-                if(curretnValue>m_laseValue){
+                int currentValue=seekBar.getProgress();
+                if(currentValue>m_lastValue){
                     if(m_myApplication.m_blueService!=null){
-                        m_myApplication.m_blueService.writeVolume(m_writeModel,curretnValue,true);
+                        m_myApplication.m_blueService.writeVolume(m_writeModel,currentValue,true);
                         if(m_writeModel== Untils.WRITE_MODEL.LEFT){
                             if(m_leftBleData!=null){
                                 // Only a side whose control method is 1 stores the slider value; a
                                 // side in any other method keeps its own value.
                                 if(m_leftBleData.getControlMethond()==1){
-                                    m_leftBleData.setControlMethondValue(curretnValue);
+                                    m_leftBleData.setControlMethondValue(currentValue);
                                 }
                             }
                         }else if(m_writeModel== Untils.WRITE_MODEL.RIGHT){
                             if(m_rightBleData!=null){
                                 if(m_rightBleData.getControlMethond()==1){
-                                    m_rightBleData.setControlMethondValue(curretnValue);
+                                    m_rightBleData.setControlMethondValue(currentValue);
                                 }
                             }
                         }else if(m_writeModel== Untils.WRITE_MODEL.BOTH){
                             if(m_leftBleData!=null){
                                 if(m_leftBleData.getControlMethond()==1){
-                                    m_leftBleData.setControlMethondValue(curretnValue);
+                                    m_leftBleData.setControlMethondValue(currentValue);
                                 }
                             }
                             if(m_rightBleData!=null){
                                 if(m_rightBleData.getControlMethond()==1){
-                                    m_rightBleData.setControlMethondValue(curretnValue);
+                                    m_rightBleData.setControlMethondValue(currentValue);
                                 }
                             }
                         }
                     }
-                }else if(curretnValue<=m_laseValue){
+                }else if(currentValue<=m_lastValue){
                     if(m_myApplication.m_blueService!=null){
-                        m_myApplication.m_blueService.writeVolume(m_writeModel,curretnValue,false);
+                        m_myApplication.m_blueService.writeVolume(m_writeModel,currentValue,false);
                     }
                     if(m_writeModel== Untils.WRITE_MODEL.LEFT){
                         if(m_leftBleData!=null){
                             if(m_leftBleData.getControlMethond()==1){
-                                m_leftBleData.setControlMethondValue(curretnValue);
+                                m_leftBleData.setControlMethondValue(currentValue);
                             }
                         }
                     }else if(m_writeModel== Untils.WRITE_MODEL.RIGHT){
                         if(m_rightBleData!=null){
                             if(m_rightBleData.getControlMethond()==1){
-                                m_rightBleData.setControlMethondValue(curretnValue);
+                                m_rightBleData.setControlMethondValue(currentValue);
                             }
                         }
                     }else if(m_writeModel== Untils.WRITE_MODEL.BOTH){
                         if(m_leftBleData!=null){
                             if(m_leftBleData.getControlMethond()==1){
-                                m_leftBleData.setControlMethondValue(curretnValue);
+                                m_leftBleData.setControlMethondValue(currentValue);
                             }
                         }
                         if(m_rightBleData!=null){
                             if(m_rightBleData.getControlMethond()==1){
-                                m_rightBleData.setControlMethondValue(curretnValue);
+                                m_rightBleData.setControlMethondValue(currentValue);
                             }
                         }
                     }
                 }
                 // Recorded on every release; the next touch records its own start position.
-                m_laseValue=curretnValue;
+                m_lastValue=currentValue;
             }
 
             @Override
             public void onStartTrackingTouch(CircularSeekBar seekBar) {
                 // The buttons and the earpieces' reports move the bar too
-                m_laseValue=seekBar.getProgress();
+                m_lastValue=seekBar.getProgress();
             }
         });
 
@@ -827,7 +827,7 @@ public class HomeActivity extends Activity{
      * timer then shows a timeout toast unless ACTION_GET_CHARTACTERISTIC cancels it first. The
      * toast does not close the dialog.
      */
-    private void connnectDevice(String address){
+    private void connectDevice(String address){
         scanLeDevice(false);
         m_myApplication.m_blueService.connect(address);
         if(m_connectDialog!=null){
@@ -963,10 +963,10 @@ public class HomeActivity extends Activity{
                     BtLog.LogOut(device.getName()+" rssi = "+rssi+"  address = "+device.getAddress());
                     if(m_leftAddress.equals(device.getAddress())){
                         m_myApplication.m_blueService.setLeftAddress(m_leftAddress);
-                        connnectDevice(m_leftAddress);
+                        connectDevice(m_leftAddress);
                     }else if(m_rightAddress.equals(device.getAddress())){
                         m_myApplication.m_blueService.setRightAddress(m_rightAddress);
-                        connnectDevice(m_rightAddress);
+                        connectDevice(m_rightAddress);
                     }
                 }
             });

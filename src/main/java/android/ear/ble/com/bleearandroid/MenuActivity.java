@@ -33,7 +33,7 @@ public class MenuActivity extends Activity{
 	 * Stays true unless onCreate finds no data for either side or either side in MODEL0. When it
 	 * is false, the trimming title is recoloured and clicks on entry 1 do nothing.
 	 */
-	private boolean m_trimmingDiable = true;
+	private boolean m_trimmingDisable = true;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -62,7 +62,7 @@ public class MenuActivity extends Activity{
 			@Override
 			public void onClick(View v) {
 				if (v == m_menuLayout1) {
-					if (m_trimmingDiable) {
+					if (m_trimmingDisable) {
 						startActivity(TrimmingAvtivity.class);
 					}
 				}else if (v == m_menuLayout2) {
@@ -99,7 +99,7 @@ public class MenuActivity extends Activity{
 				(bleRightData != null && bleRightData.getCurrentModel() == Untils.MODEL.MODEL0) ) {
 			TextView textView = (TextView)findViewById(R.id.trimming_title);
 			textView.setTextColor(getResources().getColor(R.color.circle_color));
-			m_trimmingDiable = false;
+			m_trimmingDisable = false;
 		}
 	}
 	

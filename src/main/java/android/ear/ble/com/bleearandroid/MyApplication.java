@@ -72,7 +72,7 @@ public class MyApplication extends Application{
 	/**
 	 * Created once and reused, so every bind passes the same connection object.
 	 */
-	private ServiceConnection getServiceConnction() {
+	private ServiceConnection getServiceConnection() {
 		if (serverConnection == null) {
 			serverConnection = new ServiceConnection() {
 				
@@ -115,7 +115,7 @@ public class MyApplication extends Application{
 		if (m_blueService == null) {
 			Intent intent = new Intent();
 			intent.setClass(getApplicationContext(), BluetoothLeService.class);
-			bindService(intent, getServiceConnction(), BIND_AUTO_CREATE);
+			bindService(intent, getServiceConnection(), BIND_AUTO_CREATE);
 		}
 	}
 	

@@ -25,7 +25,7 @@ public class SettingActivity extends Activity
     private Button m_saveButton = null;
 
     private String m_address = "";
-    private MyApplication m_myApplicatin = null;
+    private MyApplication m_myApplication = null;
 
     /**
      * At most one of these equals m_address: choosing a side clears the other field.
@@ -40,7 +40,7 @@ public class SettingActivity extends Activity
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.setting_activity);
-        m_myApplicatin  = (MyApplication) getApplication();
+        m_myApplication  = (MyApplication) getApplication();
 
         m_backButton = findViewById(R.id.back_button);
         m_backButton.setOnClickListener(new View.OnClickListener()
@@ -64,12 +64,12 @@ public class SettingActivity extends Activity
             @Override
             public void onClick(View v)
             {
-              if(m_myApplicatin.m_blueService != null)
+              if(m_myApplication.m_blueService != null)
               {
 
-                  String address = m_myApplicatin.m_blueService.getLeftAddress();
+                  String address = m_myApplication.m_blueService.getLeftAddress();
 
-                  String rAddress = m_myApplicatin.m_blueService.getRightAddress();
+                  String rAddress = m_myApplication.m_blueService.getRightAddress();
 
                   // The switch flips the current side: left becomes right and right becomes left.
                   // If the address matches neither, nothing changes.
@@ -124,16 +124,16 @@ public class SettingActivity extends Activity
                 if(m_leftAddress.equals(m_address))
                 {
 
-                    if(m_myApplicatin.m_blueService != null)
+                    if(m_myApplication.m_blueService != null)
                     {
-                        m_myApplicatin.m_blueService.setLeftAddress(m_address);
-                        m_myApplicatin.m_blueService.setEarPosition(m_address, 1 );
+                        m_myApplication.m_blueService.setLeftAddress(m_address);
+                        m_myApplication.m_blueService.setEarPosition(m_address, 1 );
                     }
-                    if(m_myApplicatin.m_leftMacMap.containsKey(m_address) == false)
+                    if(m_myApplication.m_leftMacMap.containsKey(m_address) == false)
                     {
                         BlueDatabase.getInstance(getApplicationContext() ).insertRecordData(m_address,
                                 0);
-                        m_myApplicatin.m_leftMacMap.put(m_address, m_address);
+                        m_myApplication.m_leftMacMap.put(m_address, m_address);
                     }
 
 
@@ -141,16 +141,16 @@ public class SettingActivity extends Activity
                 }else if( m_rightAddress.equals(m_address) )
                 {
 
-                    if(m_myApplicatin.m_blueService != null)
+                    if(m_myApplication.m_blueService != null)
                     {
-                        m_myApplicatin.m_blueService.setRightAddress(m_address);
-                        m_myApplicatin.m_blueService.setEarPosition(m_address, 2 );
+                        m_myApplication.m_blueService.setRightAddress(m_address);
+                        m_myApplication.m_blueService.setEarPosition(m_address, 2 );
                     }
-                    if(m_myApplicatin.m_rightMacMap.containsKey(m_address) == false )
+                    if(m_myApplication.m_rightMacMap.containsKey(m_address) == false )
                     {
                         BlueDatabase.getInstance(getApplicationContext()).insertRecordData(m_address,
                                 1);
-                        m_myApplicatin.m_rightMacMap.put(m_address, m_address);
+                        m_myApplication.m_rightMacMap.put(m_address, m_address);
                     }
 
                 }
@@ -162,7 +162,7 @@ public class SettingActivity extends Activity
 
 
 
-        BleData bleData = m_myApplicatin.m_blueService != null ? m_myApplicatin.m_blueService.getBleData(m_address) : null;
+        BleData bleData = m_myApplication.m_blueService != null ? m_myApplication.m_blueService.getBleData(m_address) : null;
         if( bleData != null)
         {
 
@@ -186,9 +186,9 @@ public class SettingActivity extends Activity
     private void setLeftAddress(String address)
     {
 
-        if(m_myApplicatin.m_blueService != null)
+        if(m_myApplication.m_blueService != null)
         {
-            BleData leftBleData = m_myApplicatin.m_blueService.getBleData(true);
+            BleData leftBleData = m_myApplication.m_blueService.getBleData(true);
 
             if(leftBleData != null)
             {
@@ -225,9 +225,9 @@ public class SettingActivity extends Activity
     private void setRightAddress(String address)
     {
 
-        if(m_myApplicatin.m_blueService != null)
+        if(m_myApplication.m_blueService != null)
         {
-            BleData rightBleData = m_myApplicatin.m_blueService.getBleData( false);
+            BleData rightBleData = m_myApplication.m_blueService.getBleData( false);
             if(rightBleData != null)
             {
 

@@ -78,7 +78,7 @@ public class TrimmingAvtivity extends Activity{
 		m_backButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -89,7 +89,7 @@ public class TrimmingAvtivity extends Activity{
 		m_leftButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				m_leftButton.setBackgroundResource(R.drawable.button_left_press);
 				m_bothButton.setBackgroundResource(R.drawable.both_button);
 				m_rightButton.setBackgroundResource(R.drawable.right_button);
@@ -100,7 +100,7 @@ public class TrimmingAvtivity extends Activity{
 		m_bothButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				m_leftButton.setBackgroundResource(R.drawable.left_button);
 				m_bothButton.setBackgroundResource(R.drawable.button_both_press);
 				m_rightButton.setBackgroundResource(R.drawable.right_button);
@@ -111,7 +111,7 @@ public class TrimmingAvtivity extends Activity{
 		m_rightButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				m_leftButton.setBackgroundResource(R.drawable.left_button);
 				m_bothButton.setBackgroundResource(R.drawable.both_button);
 				m_rightButton.setBackgroundResource(R.drawable.button_right_press);
@@ -155,7 +155,7 @@ public class TrimmingAvtivity extends Activity{
 	}
 	
 	private void updateUi(){
-		chectStatus();
+		checkStatus();
 	}
 	
 	private void initLayoutOne(){
@@ -166,12 +166,12 @@ public class TrimmingAvtivity extends Activity{
 		m_viewHolderOne.m_leftProgressView = (ProgressView)findViewById(R.id.progress_one_left);
 		m_viewHolderOne.m_rightProgressView = (ProgressView)findViewById(R.id.progress_one_right);
 		m_viewHolderOne.m_leftTextView = (TextView)findViewById(R.id.progress_text_one_left);
-		m_viewHolderOne.m_rightTextVBiew = (TextView)findViewById(R.id.progress_text_one_right);
+		m_viewHolderOne.m_rightTextView = (TextView)findViewById(R.id.progress_text_one_right);
 		android.view.View.OnClickListener listener = new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
-				if(arg0 == m_viewHolderOne.m_downButton){
+			public void onClick(View v) {
+				if(v == m_viewHolderOne.m_downButton){
 					if (m_writeModel == Untils.WRITE_MODEL.LEFT) {
 						if (m_leftBleData != null) {
 							int lowValue = m_leftBleData.getLowFrequency();
@@ -242,7 +242,7 @@ public class TrimmingAvtivity extends Activity{
 							}, DELAY_TIME);
 						}
 					}
-				}else if(arg0 == m_viewHolderOne.m_upButton){
+				}else if(v == m_viewHolderOne.m_upButton){
 					if (m_writeModel == Untils.WRITE_MODEL.LEFT) {
 						if (m_leftBleData != null) {
 							int hightValue = m_leftBleData.getLowFrequency();
@@ -327,12 +327,12 @@ public class TrimmingAvtivity extends Activity{
 		m_viewHolderTwo.m_leftProgressView = (ProgressView)findViewById(R.id.progress_two_left);
 		m_viewHolderTwo.m_rightProgressView = (ProgressView)findViewById(R.id.progress_two_right);
 		m_viewHolderTwo.m_leftTextView = (TextView)findViewById(R.id.progress_text_two_left);
-		m_viewHolderTwo.m_rightTextVBiew = (TextView)findViewById(R.id.progress_text_two_right);
+		m_viewHolderTwo.m_rightTextView = (TextView)findViewById(R.id.progress_text_two_right);
 		android.view.View.OnClickListener listener = new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
-				if(arg0 == m_viewHolderTwo.m_downButton){
+			public void onClick(View v) {
+				if(v == m_viewHolderTwo.m_downButton){
 					if (m_writeModel == Untils.WRITE_MODEL.LEFT) {
 						if (m_leftBleData != null) {
 							int heightValue = m_leftBleData.getHightFrequency();
@@ -400,7 +400,7 @@ public class TrimmingAvtivity extends Activity{
 							}, DELAY_TIME);
 						}
 					}
-				}else if(arg0 == m_viewHolderTwo.m_upButton){
+				}else if(v == m_viewHolderTwo.m_upButton){
 					if (m_writeModel == Untils.WRITE_MODEL.LEFT) {
 						if (m_leftBleData != null) {
 							int heightValue = m_leftBleData.getHightFrequency();
@@ -483,12 +483,12 @@ public class TrimmingAvtivity extends Activity{
 		m_viewHolderThree.m_leftProgressView = (ProgressView)findViewById(R.id.progress_three_left);
 		m_viewHolderThree.m_rightProgressView = (ProgressView)findViewById(R.id.progress_three_right);
 		m_viewHolderThree.m_leftTextView = (TextView)findViewById(R.id.progress_text_three_left);
-		m_viewHolderThree.m_rightTextVBiew = (TextView)findViewById(R.id.progress_text_three_right);
+		m_viewHolderThree.m_rightTextView = (TextView)findViewById(R.id.progress_text_three_right);
 		android.view.View.OnClickListener listener = new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
-				if(arg0 == m_viewHolderThree.m_downButton){
+			public void onClick(View v) {
+				if(v == m_viewHolderThree.m_downButton){
 					if (m_writeModel == Untils.WRITE_MODEL.LEFT) {
 						if (m_leftBleData != null) {
 							int outputValue = m_leftBleData.getOutPut();
@@ -556,7 +556,7 @@ public class TrimmingAvtivity extends Activity{
 							}, DELAY_TIME);
 						}
 					}
-				}else if(arg0 == m_viewHolderThree.m_upButton){
+				}else if(v == m_viewHolderThree.m_upButton){
 					if (m_writeModel == Untils.WRITE_MODEL.LEFT) {
 						if (m_leftBleData != null) {
 							int outputValue = m_leftBleData.getOutPut();
@@ -640,12 +640,12 @@ public class TrimmingAvtivity extends Activity{
 		m_viewHolderFour.m_leftProgressView = (ProgressView)findViewById(R.id.progress_four_left);
 		m_viewHolderFour.m_rightProgressView = (ProgressView)findViewById(R.id.progress_four_right);
 		m_viewHolderFour.m_leftTextView = (TextView)findViewById(R.id.progress_text_four_left);
-		m_viewHolderFour.m_rightTextVBiew = (TextView)findViewById(R.id.progress_text_four_right);
+		m_viewHolderFour.m_rightTextView = (TextView)findViewById(R.id.progress_text_four_right);
 		android.view.View.OnClickListener listener = new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
-				if(arg0 == m_viewHolderFour.m_downButton){
+			public void onClick(View v) {
+				if(v == m_viewHolderFour.m_downButton){
 					if (m_writeModel == Untils.WRITE_MODEL.LEFT) {
 						if (m_leftBleData != null) {
 							int comValue = m_leftBleData.getTheCompression();
@@ -713,7 +713,7 @@ public class TrimmingAvtivity extends Activity{
 							}, DELAY_TIME);
 						}
 					}
-				}else if(arg0 == m_viewHolderFour.m_upButton){
+				}else if(v == m_viewHolderFour.m_upButton){
 					if (m_writeModel == Untils.WRITE_MODEL.LEFT) {
 						if (m_leftBleData != null) {
 							int comValue = m_leftBleData.getTheCompression();
@@ -799,58 +799,58 @@ public class TrimmingAvtivity extends Activity{
 		m_imageViewList.add((ImageView)findViewById(R.id.point_six));
 		View.OnClickListener listener = new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				if (arg0 == m_key0Button) {
+			public void onClick(View v) {
+				if (v == m_key0Button) {
 					if (m_passwordBuffer.length()>=6) {
 						return;
 					}
 					m_passwordBuffer.append("0");
-				} else if (arg0 == m_key1Button) {
+				} else if (v == m_key1Button) {
 					if (m_passwordBuffer.length()>=6) {
 						return;
 					}
 					m_passwordBuffer.append("1");
-				} else if (arg0 == m_key2Button) {
+				} else if (v == m_key2Button) {
 					if (m_passwordBuffer.length()>=6) {
 						return;
 					}
 					m_passwordBuffer.append("2");
-				} else if (arg0 == m_key3Button) {
+				} else if (v == m_key3Button) {
 					if (m_passwordBuffer.length()>=6) {
 						return;
 					}
 					m_passwordBuffer.append("3");
-				} else if (arg0 == m_key4Button) {
+				} else if (v == m_key4Button) {
 					if (m_passwordBuffer.length()>=6) {
 						return;
 					}
 					m_passwordBuffer.append("4");
-				} else if (arg0 == m_key5Button) {
+				} else if (v == m_key5Button) {
 					if (m_passwordBuffer.length()>=6) {
 						return;
 					}
 					m_passwordBuffer.append("5");
-				} else if (arg0 == m_key6Button) {
+				} else if (v == m_key6Button) {
 					if (m_passwordBuffer.length()>=6) {
 						return;
 					}
 					m_passwordBuffer.append("6");
-				} else if (arg0 == m_key7Button) {
+				} else if (v == m_key7Button) {
 					if (m_passwordBuffer.length()>=6) {
 						return;
 					}
 					m_passwordBuffer.append("7");
-				} else if (arg0 == m_key8Button) {
+				} else if (v == m_key8Button) {
 					if (m_passwordBuffer.length()>=6) {
 						return;
 					}
 					m_passwordBuffer.append("8");
-				} else if (arg0 == m_key9Button) {
+				} else if (v == m_key9Button) {
 					if (m_passwordBuffer.length()>=6) {
 						return;
 					}
 					m_passwordBuffer.append("9");
-				} else if (arg0 == m_keyDeleteButton) {
+				} else if (v == m_keyDeleteButton) {
 					if (m_passwordBuffer.length() > 0) {
 						m_passwordBuffer.delete(m_passwordBuffer.length()-1, m_passwordBuffer.length());
 					}
@@ -923,7 +923,7 @@ public class TrimmingAvtivity extends Activity{
 		
 	}
 	
-	private void chectStatus(){
+	private void checkStatus(){
 		m_viewHolderOne.setModel(m_writeModel);
 		m_viewHolderTwo.setModel(m_writeModel);
 		m_viewHolderThree.setModel(m_writeModel);

@@ -45,10 +45,10 @@ public class BlueDatabase extends SQLiteOpenHelper {
      * The first caller's context is kept, and later contexts are ignored. The lock is taken on
      * every call.
      */
-    public static BlueDatabase getInstance(Context httpContext) {
+    public static BlueDatabase getInstance(Context context) {
         synchronized (BlueDatabase.class) {
             if (dbManager == null) {
-                dbManager = new BlueDatabase(httpContext);
+                dbManager = new BlueDatabase(context);
             }
         }
         return dbManager;
@@ -289,21 +289,21 @@ public class BlueDatabase extends SQLiteOpenHelper {
     /**
      * The application context must be a MyApplication, or the cast throws.
      */
-    public void deleteRecordData(String address, int postion) {
+    public void deleteRecordData(String address, int position) {
         MyApplication myApplication=(MyApplication)m_context.getApplicationContext();
         SQLiteDatabase db = getWritableDatabase();
         String deleteSql = null;
         // Position 0 deletes the address's rows stored under 1 and drops it from m_rightMacMap.
         // Position 1 does the reverse with 0 and m_leftMacMap. Any other position deletes nothing.
-        if (postion == 0) {
+        if (position == 0) {
             deleteSql = "DELETE FROM record WHERE  " + BLUE_MAC + "=? AND " +
-                    "" + BLUE_POSITION + "='" + (postion + 1) + "' ;";
+                    "" + BLUE_POSITION + "='" + (position + 1) + "' ;";
             if(myApplication.m_rightMacMap.containsKey(address)){
                 myApplication.m_rightMacMap.remove(address);
             }
-        } else if (postion == 1) {
+        } else if (position == 1) {
             deleteSql = "DELETE FROM record WHERE  " + BLUE_MAC + "=? AND " +
-                    "" + BLUE_POSITION + "='" + (postion - 1) + "' ;";
+                    "" + BLUE_POSITION + "='" + (position - 1) + "' ;";
             if(myApplication.m_leftMacMap.containsKey(address)){
                 myApplication.m_leftMacMap.remove(address);
             }

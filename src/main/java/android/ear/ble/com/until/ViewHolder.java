@@ -17,7 +17,7 @@ public class ViewHolder {
     public ProgressView m_leftProgressView                 = null;
     public ProgressView m_rightProgressView                = null;
     public TextView m_leftTextView                       = null;
-    public TextView m_rightTextVBiew                     = null;
+    public TextView m_rightTextView                     = null;
 
     /**
      * Only BOTH shows the labels and the left bar. LEFT and RIGHT hide them the same way. The
@@ -26,15 +26,15 @@ public class ViewHolder {
     public void setModel(Untils.WRITE_MODEL writeModel){
         if(writeModel == Untils.WRITE_MODEL.LEFT){
             m_leftTextView.setVisibility(View.INVISIBLE);
-            m_rightTextVBiew.setVisibility(View.INVISIBLE);
+            m_rightTextView.setVisibility(View.INVISIBLE);
             m_leftProgressView.setVisibility(View.INVISIBLE);
         }else if(writeModel == Untils.WRITE_MODEL.BOTH){
             m_leftTextView.setVisibility(View.VISIBLE);
-            m_rightTextVBiew.setVisibility(View.VISIBLE);
+            m_rightTextView.setVisibility(View.VISIBLE);
             m_leftProgressView.setVisibility(View.VISIBLE);
         }else if(writeModel == Untils.WRITE_MODEL.RIGHT){
             m_leftTextView.setVisibility(View.INVISIBLE);
-            m_rightTextVBiew.setVisibility(View.INVISIBLE);
+            m_rightTextView.setVisibility(View.INVISIBLE);
             m_leftProgressView.setVisibility(View.INVISIBLE);
         }
     }

@@ -128,7 +128,7 @@ public class BatteryView extends View {
         invalidate();
     }
 
-    public boolean sSecond() {
+    public boolean isSecond() {
         return m_isSecond;
     }
 

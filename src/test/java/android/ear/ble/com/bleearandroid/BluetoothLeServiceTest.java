@@ -80,7 +80,7 @@ public class BluetoothLeServiceTest extends EarTestBase {
 
         service.writeDataWithNoResponse(Untils.getStatusData(), left.mac);
         idle();
-        assertEquals(1, data.getM_model());
+        assertEquals(1, data.getModel());
         assertEquals(Untils.MODEL.MODEL4, data.getCurrentModel());
         assertEquals(1, data.getControlMethond());
         assertEquals(1, data.getLowFrequency());
@@ -146,7 +146,7 @@ public class BluetoothLeServiceTest extends EarTestBase {
         assertEquals(0, broadcasts(BluetoothLeService.ACTION_STATUS_CHANGED).size());
         left.send(rest);
         assertEquals(1, broadcasts(BluetoothLeService.ACTION_STATUS_CHANGED).size());
-        assertEquals(2, data.getM_model());
+        assertEquals(2, data.getModel());
         assertEquals(Untils.MODEL.MODEL1, data.getCurrentModel());
         assertEquals(1, data.getLowFrequency());
         assertEquals(9, data.getControlMethondValue());

@@ -111,7 +111,7 @@ public abstract class EarTestBase {
         for (StandInEarpiece earpiece : earpieces) {
             earpiece.comeInRange();
             // the status report has been read once the earpiece's model is known
-            waitFor(() -> service.getBleData(earpiece.mac) != null && service.getBleData(earpiece.mac).getM_model() == earpiece.model);
+            waitFor(() -> service.getBleData(earpiece.mac) != null && service.getBleData(earpiece.mac).getModel() == earpiece.model);
         }
         opened.remove(opened.size() - 1).close();
         home.resume();
