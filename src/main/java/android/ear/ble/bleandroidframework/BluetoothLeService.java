@@ -54,9 +54,9 @@ public class BluetoothLeService extends Service {
     @Override
     public boolean onUnbind(Intent intent) {
         // close() removes entries from the map, so iterate over a copy of the keys
-        Iterator iterator = new ArrayList<>(m_bleMap.keySet()).iterator();
+        Iterator<String> iterator = new ArrayList<>(m_bleMap.keySet()).iterator();
         while (iterator.hasNext()){
-            String key = (String) iterator.next();
+            String key = iterator.next();
             BleData bleData = m_bleMap.get(key);
             if (bleData != null && bleData.getBluetoothGatt() != null){
                 close(bleData.getBluetoothGatt().getDevice().getAddress());
@@ -101,9 +101,9 @@ public class BluetoothLeService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Iterator iterator = m_bleMap.keySet().iterator();
+        Iterator<String> iterator = m_bleMap.keySet().iterator();
         while (iterator.hasNext()){
-            String key = (String) iterator.next();
+            String key = iterator.next();
             BleData bleData = m_bleMap.get(key);
             if (bleData != null && bleData.getBluetoothGatt() != null){
                 bleData.getBluetoothGatt().close();
@@ -351,7 +351,7 @@ public class BluetoothLeService extends Service {
         BluetoothDevice device = mBtAdapter.getRemoteDevice(address);
         state = mBluetoothManager.getConnectionState(device, BluetoothGatt.GATT);
         BleData bleData = m_bleMap.get(address);
-        if (bleData != null && bleData.getBluetoothGatt() != null  && bleData.getBluetoothGatt() != null)
+        if (bleData != null && bleData.getBluetoothGatt() != null)
         {
             if (state != BluetoothProfile.STATE_DISCONNECTED)
             {
@@ -362,9 +362,9 @@ public class BluetoothLeService extends Service {
 
     public void disconnect() {
         List<String> stringList = new ArrayList<>();
-        Iterator iterator = m_bleMap.keySet().iterator();
+        Iterator<String> iterator = m_bleMap.keySet().iterator();
         while (iterator.hasNext()){
-            String key = (String) iterator.next();
+            String key = iterator.next();
             stringList.add(key);
         }
         for (int i = 0;i<stringList.size();i++){
@@ -483,14 +483,12 @@ public class BluetoothLeService extends Service {
         if (bleData == null || bleData.getBluetoothGatt() == null) {
             return false;
         }
-        boolean r = false;
         if (m_isResponse) {
             bleData.getWriteGattCharacteristic().setWriteType(   BluetoothGattCharacteristic.
                     WRITE_TYPE_NO_RESPONSE);
         }
         bleData.getWriteGattCharacteristic().setValue(bytes);
-        r = writeCharacteristic(bleData.getWriteGattCharacteristic(),add);
-        return r;
+        return writeCharacteristic(bleData.getWriteGattCharacteristic(),add);
     }
 
     public boolean writeDataWithNoResponse(final byte[] bytes, Untils.WRITE_MODEL model) {
@@ -551,11 +549,9 @@ public class BluetoothLeService extends Service {
         if (bleData == null || bleData.getBluetoothGatt() == null) {
             return false;
         }
-        boolean r = false;
         bleData.getWriteGattCharacteristic().setValue(bytes);
         BtLog.LogOut("write dada");
-        r = writeCharacteristic(bleData.getWriteGattCharacteristic(),add);
-        return r;
+        return writeCharacteristic(bleData.getWriteGattCharacteristic(),add);
     }
 
     public static BluetoothGatt getBtGatt(String add) {
@@ -1085,7 +1081,7 @@ public class BluetoothLeService extends Service {
                     m_writeFinish = true;
                     timer.cancel();
                 }
-            },1000);
+            },m_timeOut);
         }
     }
 
@@ -1184,7 +1180,6 @@ public class BluetoothLeService extends Service {
         }
     }
     private int getArrayIndex(int value){
-        int index = value;
-        return index;
+        return value;
     }
 }

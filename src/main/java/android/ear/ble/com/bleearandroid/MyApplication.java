@@ -45,7 +45,6 @@ public class MyApplication extends Application{
 	
 	public MyApplication() {
 		bd = new Build();
-		model = Build.MODEL;
 	}
 	
 	public MyApplication getInstance() {

@@ -167,7 +167,7 @@ public class TrimmingAvtivity extends Activity{
 		m_viewHolderOne.m_rightProgressView = (ProgressView)findViewById(R.id.progress_one_right);
 		m_viewHolderOne.m_leftTextView = (TextView)findViewById(R.id.progress_text_one_left);
 		m_viewHolderOne.m_rightTextView = (TextView)findViewById(R.id.progress_text_one_right);
-		android.view.View.OnClickListener listener = new OnClickListener() {
+		OnClickListener listener = new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -328,7 +328,7 @@ public class TrimmingAvtivity extends Activity{
 		m_viewHolderTwo.m_rightProgressView = (ProgressView)findViewById(R.id.progress_two_right);
 		m_viewHolderTwo.m_leftTextView = (TextView)findViewById(R.id.progress_text_two_left);
 		m_viewHolderTwo.m_rightTextView = (TextView)findViewById(R.id.progress_text_two_right);
-		android.view.View.OnClickListener listener = new OnClickListener() {
+		OnClickListener listener = new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -484,7 +484,7 @@ public class TrimmingAvtivity extends Activity{
 		m_viewHolderThree.m_rightProgressView = (ProgressView)findViewById(R.id.progress_three_right);
 		m_viewHolderThree.m_leftTextView = (TextView)findViewById(R.id.progress_text_three_left);
 		m_viewHolderThree.m_rightTextView = (TextView)findViewById(R.id.progress_text_three_right);
-		android.view.View.OnClickListener listener = new OnClickListener() {
+		OnClickListener listener = new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -641,7 +641,7 @@ public class TrimmingAvtivity extends Activity{
 		m_viewHolderFour.m_rightProgressView = (ProgressView)findViewById(R.id.progress_four_right);
 		m_viewHolderFour.m_leftTextView = (TextView)findViewById(R.id.progress_text_four_left);
 		m_viewHolderFour.m_rightTextView = (TextView)findViewById(R.id.progress_text_four_right);
-		android.view.View.OnClickListener listener = new OnClickListener() {
+		OnClickListener listener = new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
