@@ -60,7 +60,8 @@ public class HomeActivity extends Activity{
      */
     private int m_currentValue=0;
     /**
-     * Slider position at the last release, used to pick the direction flag for writeVolume.
+     * Slider position where the current touch started, used to pick the direction flag for
+     * writeVolume.
      */
     private int m_lastValue=0;
     /**
@@ -287,8 +288,6 @@ public class HomeActivity extends Activity{
                         }
                     }
                 }
-                // Recorded on every release; the next touch records its own start position.
-                m_lastValue=currentValue;
             }
 
             @Override
